@@ -1,0 +1,78 @@
+package org.jalrenor.common;
+
+import com.google.common.base.Supplier;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.fest.assertions.Assertions;
+import org.testng.annotations.Test;
+
+public class CollectionsUtilsTest {
+
+    @Test
+    public void testFlatten() {
+        Stream<Map.Entry<String, ?>> flattened = CollectionsUtils.flatten(Map.of(
+                "a", 1,
+                "b", Map.of(
+                        "b1", 1,
+                        "b2", 2)
+        ));
+        Assertions.assertThat(flattened.map(Objects::toString).collect(Collectors.toList())).containsOnly(
+                "a=1",
+                "b.b1=1",
+                "b.b2=2"
+        );
+    }
+
+    @Test
+    public void testFlattenWithList() {
+        Supplier<Stream<Map.Entry<String, ?>>> flattener = () -> CollectionsUtils.flatten(Map.of(
+                "a", 1,
+                "b", Map.of(
+                        "b1", 1,
+                        "b2", List.of("c21", Map.of("d21", 1)))
+        ));
+        System.out.println(flattener.get().collect(Collectors.toList()));
+        Assertions.assertThat(flattener.get().map(Objects::toString).collect(Collectors.toList())).containsOnly(
+                "a=1",
+                "b.b1=1",
+                "b.b2[]=c21",
+                "b.b2[].d21=1"
+        );
+    }
+
+    @Test
+    public void testFlattenedKeys() {
+        Stream<String> flattened = CollectionsUtils.flattenedKeys(Map.of(
+                "a", 1,
+                "b", Map.of(
+                        "b1", 1,
+                        "b2", 2)
+        ));
+        Assertions.assertThat(flattened.collect(Collectors.toList())).containsOnly(
+                "a",
+                "b.b1",
+                "b.b2"
+        );
+    }
+
+    @Test
+    public void testFlattenedKeysWithList() {
+        Stream<String> flattened = CollectionsUtils.flattenedKeys(Map.of(
+                "a", 1,
+                "b", Map.of(
+                        "b1", 1,
+                        "b2", List.of("c21", "c22"))
+        ));
+        Assertions.assertThat(flattened.collect(Collectors.toList())).containsOnly(
+                "a",
+                "b.b1",
+                "b.b2[]",
+                "b.b2[]"
+        );
+    }
+}

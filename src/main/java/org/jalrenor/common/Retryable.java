@@ -1,0 +1,6 @@
+package org.jalrenor.common;
+
+@FunctionalInterface
+public interface Retryable<T> {
+    T tryExecute() throws RetryException;
+}
