@@ -293,7 +293,9 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
         }
         log.debug("Invalidating All Redis cache entries for tenant '{}'", tenantId);
         Set<String> keysPerTenant = jedisCluster.keys(tenantId + "*");
-        jedisCluster.del(keysPerTenant.toArray(new String[0]));
+        if (!keysPerTenant.isEmpty()) {
+            jedisCluster.del(keysPerTenant.toArray(new String[0]));
+        }
     }
 
     private Optional<JedisCluster> getRedisCluster() {
@@ -313,7 +315,9 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
                 msetParams.add(cacheConverters.getValueToStringConverter().apply(value));
             }
         });
-        getRedisCluster().ifPresent(cluster -> cluster.mset(msetParams.toArray(new String[0])));
+        if (!msetParams.isEmpty()) {
+            getRedisCluster().ifPresent(cluster -> cluster.mset(msetParams.toArray(new String[0])));
+        }
     }
 
     private void appendResults(Map<K, Optional<V>> results, List<K> missedKeys, Map<K, V> fetched) {

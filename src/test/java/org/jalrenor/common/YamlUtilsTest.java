@@ -18,6 +18,8 @@ import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.testng.Assert;
@@ -176,6 +178,13 @@ public class YamlUtilsTest {
         Assert.assertEquals(
                 (Map) YamlUtils.getInstance().readValue(YamlUtils.getInstance().merge(original, additional), Map.class),
                 (Map) YamlUtils.getInstance().readValue(expected, Map.class));
+    }
+
+    @Test
+    public void testObjectToYaml() throws Exception {
+        Map<String, Object> config = Map.of("name", "cache", "limits", Map.of("size", 10), "tags", List.of("a", "b"));
+        byte[] yaml = YamlUtils.getInstance().objectToYaml(config);
+        Assert.assertEquals(YamlUtils.getInstance().readValue(new String(yaml, StandardCharsets.UTF_8), Map.class), config);
     }
 
     @Test

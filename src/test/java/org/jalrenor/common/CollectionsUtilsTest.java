@@ -8,7 +8,9 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.tuple.Triple;
 import org.fest.assertions.Assertions;
+import org.testng.Assert;
 import org.testng.annotations.Test;
 
 public class CollectionsUtilsTest {
@@ -74,5 +76,13 @@ public class CollectionsUtilsTest {
                 "b.b2[]",
                 "b.b2[]"
         );
+    }
+
+    @Test
+    public void testFindDiffs() {
+        Assert.assertEquals(CollectionsUtils.findDiffs(List.of(1, 2, 3), List.of(4, 3, 2)),
+                Triple.of(List.of(1), List.of(2, 3), List.of(4)));
+        Assert.assertEquals(CollectionsUtils.findDiffs(List.of(), List.of(1, 2)),
+                Triple.of(List.of(), List.of(), List.of(1, 2)));
     }
 }

@@ -326,7 +326,7 @@ public class RedisCacheImplTest {
     @Test
     public void testGetValues() {
         JedisCluster jedisMock = mock(JedisCluster.class);
-        RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, FetchFunctions.builder()
+        RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, FetchFunctions.<String, Long>builder()
                 .fetch(a -> null).fetchMany(this::getOrdinal)
                 .fetchAll(Map::of).build(),
                 CacheConverters.<String, Long>builder().keyToStringConverter(String::valueOf)
@@ -375,7 +375,8 @@ public class RedisCacheImplTest {
                 TENANT_A_PREFIX + USER_1, TENANT_A_PREFIX + USER_2,
                 TENANT_A_PREFIX + USER_3, TENANT_A_PREFIX + USER_4})).thenReturn(new ArrayList<String>(Arrays.asList("1", "2", null, "4")));
         Map<String, Optional<Long>> result1 = cache.getValues(List.of(USER_1, USER_2, USER_3, USER_4));
-        verify(jedisMock, times(1)).mset();
+        // Nothing was fetched for the missing key, so there is nothing to set.
+        verify(jedisMock, never()).mset(any(String[].class));
         Assert.assertEquals(result1.size(), 4);
         Assert.assertEquals(result1, Map.of(USER_1, Optional.of((long) 1), USER_2, Optional.of((long) 2),
                 USER_3, Optional.empty(), USER_4, Optional.of((long) 4)));
@@ -783,6 +784,16 @@ public class RedisCacheImplTest {
         Thread.currentThread().setName(TENANT_A_ID);
         cache.invalidateAll();
         verify(jedisMock, times(0)).del((String) any());
+    }
+
+    @Test
+    public void testInvalidateAllSendsNoDelWhenNoKeysFound() {
+        JedisCluster jedisMock = mock(JedisCluster.class);
+        RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, getDefaultStringToLongFetchFunction(), getDefaultStringToLongConvertFunction(), getTenantIdSupplier(), SERVICE_NAME);
+        when(jedisMock.keys(TENANT_A_ID + "*")).thenReturn(Set.of());
+        cache.invalidateAll();
+        // A DEL of no keys is rejected by Redis, whatever the number of keys it is matched with.
+        verify(jedisMock, never()).del(any(String[].class));
     }
 
     @Test

@@ -9,6 +9,7 @@ package org.jalrenor.common.concurrency;
 import java.util.concurrent.TimeUnit;
 
 import org.mockito.Mockito;
+import org.testng.Assert;
 import org.testng.annotations.Test;
 
 @Test
@@ -51,5 +52,44 @@ public class LockingUtilImplTest {
         Mockito.verify(task, Mockito.times(0)).run();
         // Unlock must not be called for a lock that was never obtained.
         Mockito.verify(lock, Mockito.times(0)).unlock();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void testClusterExclusiveUnlocksWhenTaskThrows() throws InterruptedException {
+        ConflictsGuard<String> conflictsGuard = (ConflictsGuard<String>) Mockito.mock(ConflictsGuard.class);
+        ConflictGuard lock = Mockito.mock(ConflictGuard.class);
+        Mockito.when(conflictsGuard.getLock("lockKey")).thenReturn(lock);
+        Mockito.when(lock.tryToLock(0L, TimeUnit.SECONDS)).thenReturn(true);
+        Assert.assertThrows(IllegalStateException.class, () -> new LockingUtilImpl().clusterExclusive(conflictsGuard, "lockKey", () -> {
+            throw new IllegalStateException("task failed");
+        }));
+        Mockito.verify(lock).unlock();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void testClusterExclusiveInterruptedWhileLocking() throws InterruptedException {
+        ConflictsGuard<String> conflictsGuard = (ConflictsGuard<String>) Mockito.mock(ConflictsGuard.class);
+        ConflictGuard lock = Mockito.mock(ConflictGuard.class);
+        Mockito.when(conflictsGuard.getLock("lockKey")).thenReturn(lock);
+        Mockito.when(lock.tryToLock(0L, TimeUnit.SECONDS)).thenThrow(new InterruptedException());
+        Runnable task = Mockito.mock(Runnable.class);
+        new LockingUtilImpl().clusterExclusive(conflictsGuard, "lockKey", task);
+        // Thread.interrupted() also clears the flag, so the next tests run uninterrupted.
+        Assert.assertTrue(Thread.interrupted());
+        Mockito.verify(task, Mockito.never()).run();
+        Mockito.verify(lock, Mockito.never()).unlock();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void testUnreleasableClusterExclusiveLockAcquired() throws InterruptedException {
+        ConflictsGuard<String> conflictsGuard = (ConflictsGuard<String>) Mockito.mock(ConflictsGuard.class);
+        ConflictGuard lock = Mockito.mock(ConflictGuard.class);
+        Mockito.when(conflictsGuard.getLock("lockKey")).thenReturn(lock);
+        Mockito.when(lock.tryToLock(0L, TimeUnit.SECONDS)).thenReturn(true);
+        Runnable task = Mockito.mock(Runnable.class);
+        new LockingUtilImpl().unreleasableClusterExclusive(conflictsGuard, "lockKey", task);
+        Mockito.verify(task).run();
+        Mockito.verify(lock, Mockito.never()).unlock();
+        Mockito.verify(lock, Mockito.never()).forceUnlock();
     }
 }
