@@ -15,8 +15,12 @@ public class JsonSensitiveDataException extends RuntimeException {
     private static final Pattern SENSITIVE_DATA = Pattern.compile("(?i)(key|password): .+");
 
     public JsonSensitiveDataException(Throwable cause) {
-        super(mask(cause), holdsSensitiveData(cause) ? null : cause);
-        if (holdsSensitiveData(cause)) {
+        this(cause, holdsSensitiveData(cause));
+    }
+
+    private JsonSensitiveDataException(Throwable cause, boolean sensitive) {
+        super(mask(cause), sensitive ? null : cause);
+        if (sensitive) {
             setStackTrace(ExceptionUtils.getRootCause(cause).getStackTrace());
         }
     }
