@@ -137,7 +137,7 @@ public class BiDirectionalLazyCacheImpl<K, V> extends LazyCacheImpl<K, V> implem
     }
 
     private List<V> getMissingInInvertedCache(Collection<V> keys, Map<V, K> allCached) {
-        return keys.stream().filter(s -> Objects.isNull(allCached.get(s))).collect(Collectors.toList());
+        return keys.stream().distinct().filter(s -> Objects.isNull(allCached.get(s))).collect(Collectors.toList());
     }
 
     private Map<V, K> getAllInverted(Collection<V> keys) {

@@ -90,6 +90,7 @@ public abstract class ConfigArgUtils {
             try {
                 return valueOf.apply(System.getProperty(sysProp));
             } catch (Exception e) {
+                log.warn("Invalid value '{}' of system property '{}', using the default {}", System.getProperty(sysProp), sysProp, defaultValue);
                 return defaultValue;
             }
         }

@@ -185,7 +185,7 @@ public class LazyCacheImpl<K, V> implements LazyCache<K, V> {
      * @return mapping of all results. If the key was not in found anywhere it will map to empty else everything which is needed for proper identification.
      */
     <T, U> Map<T, Optional<U>> getBestVersion(Collection<T> search, Map<T, U> cached, Map<T, U> actual) {
-        return search.stream().collect(Collectors.toMap(Function.identity(), g -> {
+        return search.stream().distinct().collect(Collectors.toMap(Function.identity(), g -> {
             if (actual.containsKey(g)) {
                 // value loaded from the backing store as the cache was not enabled or it not find the value.
                 return Optional.of(actual.get(g));
@@ -203,7 +203,7 @@ public class LazyCacheImpl<K, V> implements LazyCache<K, V> {
      * @return      list of keys which do not have a value. If we are using a disabled cache all of them can be out of cache.
      */
     private List<K> getMissingInCache(Collection<K> keys, Map<K, V> allCached) {
-        return keys.stream().filter(l -> Objects.isNull(allCached.get(l))).collect(Collectors.toList());
+        return keys.stream().distinct().filter(l -> Objects.isNull(allCached.get(l))).collect(Collectors.toList());
     }
 
     /**

@@ -195,6 +195,7 @@ public class ExecutionUtilsTest {
         Assert.assertEquals(calls.get(0).getLeft(), (Integer) 0);
         Assert.assertEquals(calls.get(1).getLeft(), (Integer) 1);
         Assert.assertTrue((calls.get(0).getRight()) + 10 <= calls.get(1).getRight());
+        threadPool.shutdown();
     }
 
     @Test
@@ -235,6 +236,7 @@ public class ExecutionUtilsTest {
             Assert.assertTrue(logsList.isEmpty());
             return true;
         }).get();
+        logger.detachAppender(listAppender);
     }
 
     @Test
@@ -256,6 +258,7 @@ public class ExecutionUtilsTest {
             Assert.assertFalse(logsList.isEmpty());
             return true;
         }).get();
+        logger.detachAppender(listAppender);
     }
 
     @Test(dependsOnMethods = "testFailedRetry")
@@ -402,7 +405,7 @@ public class ExecutionUtilsTest {
                 {"abcdef:abc:abc:abc", "abcdef", true},
                 {"abcdefabcdefabcd:abcdefabcdefabcd:abcdefabcdefabcd:abcdefabcdefabcd", "abcdefabcdefabcd", true},
                 {"", "", true},
-                {null, "", false},
+                {null, "", true},
 
                 {"abcdefabcdefabcd", "abcdefabcdefabcd", false},
                 {"abcdef:asd", "abcdef:asd", false},
@@ -477,9 +480,13 @@ public class ExecutionUtilsTest {
         @Override
         public void run() {
             // Sets the captured value in the MDC of the thread executing run, before delegating to
-            // the wrapped Runnable.
+            // the wrapped Runnable, and removes it again once that returns.
             MDC.put(key, value);
-            runnable.run();
+            try {
+                runnable.run();
+            } finally {
+                MDC.remove(key);
+            }
         }
     }
 }

@@ -76,7 +76,7 @@ public class FileUtilsTest {
         FileUtils.writeToFileAtomic(Paths.get(file.getAbsolutePath()), content);
         assertTrue(file.exists());
         // A count of 1 means the write left nothing beside the target in the directory.
-        assertEquals(1, Files.list(tempDir.toPath()).count());
+        assertEquals(1, tempDir.list().length);
         String readContent = readFile(file.getPath());
         assertEquals("12341234", readContent);
     }
@@ -98,7 +98,7 @@ public class FileUtilsTest {
             assertTrue(file.exists());
             // Listing through the link shows the contents of etc1, so one entry there means the
             // file landed in the linked directory.
-            assertEquals(1, Files.list(Paths.get(tempDir + "/etc")).count());
+            assertEquals(1, new File(tempDir + "/etc").list().length);
             String readContent = readFile(file.getPath());
             assertEquals("12341234", readContent);
         }
@@ -115,7 +115,7 @@ public class FileUtilsTest {
         byte[] content = "12341234".getBytes();
         FileUtils.writeToFileAtomic(Paths.get(file.getAbsolutePath()), content);
         assertTrue(file.exists());
-        assertEquals(1, Files.list(Paths.get(tempDir + "/dir1/dir2")).count());
+        assertEquals(1, actuallDir.list().length);
         String readContent = readFile(file.getPath());
         assertEquals("12341234", readContent);
     }

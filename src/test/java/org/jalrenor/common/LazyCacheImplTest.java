@@ -37,6 +37,17 @@ public class LazyCacheImplTest {
     }
 
     @Test
+    public void testGetValuesOfARepeatedKey() {
+        List<List<String>> fetched = new ArrayList<>();
+        LazyCacheImpl<String, Integer> cache = new LazyCacheImpl<>(String::length, keys -> {
+            fetched.add(keys);
+            return Map.of();
+        }, null);
+        Assert.assertEquals(cache.getValues(List.of("bb", "bb")), Map.of("bb", Optional.empty()));
+        Assert.assertEquals(fetched, List.of(List.of("bb")));
+    }
+
+    @Test
     public void testPrefetchReplacesContent() {
         LazyCacheImpl<String, Integer> cache = new LazyCacheImpl<>(String::length, null, () -> Map.of("a", 1, "bb", 2));
         cache.put("old", 0);

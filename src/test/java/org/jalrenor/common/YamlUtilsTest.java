@@ -193,6 +193,7 @@ public class YamlUtilsTest {
         String str = "password: " + pass;
         try {
             YamlUtils.getInstance().readValue(str, PasswordBean.class);
+            Assert.fail("JsonSensitiveDataException expected");
         } catch (JsonSensitiveDataException e) {
             Assert.assertFalse(e.getMessage().contains(pass));
             // Printing the stack trace into a StringWriter also captures the messages of any
@@ -213,6 +214,7 @@ public class YamlUtilsTest {
             // Here the rejected input is an unknown property, someKey, instead of the password
             // field, so the check covers values under keys the bean does not declare.
             YamlUtils.getInstance().readValue(str, PasswordBean.class);
+            Assert.fail("JsonSensitiveDataException expected");
         } catch (JsonSensitiveDataException e) {
             Assert.assertFalse(e.getMessage().contains(key));
             StringWriter sw = new StringWriter();

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -41,7 +42,7 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
     /**
      * Locks for each tenant
      */
-    private final Map<String, ReentrantLock> exclusiveCacheLockByTenant = new HashMap<>();
+    private final Map<String, ReentrantLock> exclusiveCacheLockByTenant = new ConcurrentHashMap<>();
     @Nonnull
     Supplier<@NonNull Optional<String>> tenantIdProvider;
 
@@ -267,12 +268,15 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
         String tenantId = getTenantId();
         log.debug("RemoveCachingLimit Thread '{}' (id: '{}'), tenantId {}", Thread.currentThread().getName(), Thread.currentThread().getId(), tenantId);
         ReentrantLock lock = exclusiveCacheLockByTenant.get(tenantId);
-        if (lock == null || !lock.isLocked()) {
+        if (lock == null || !lock.isHeldByCurrentThread()) {
             log.debug("Cache was not disabled for {} and tenant {}", clazz.getSimpleName(), tenantId);
             return;
         }
-        invalidateAll();
-        lock.unlock();
+        try {
+            invalidateAll();
+        } finally {
+            lock.unlock();
+        }
         log.debug("Enabled cache for '{}'", clazz.getSimpleName());
     }
 
@@ -291,8 +295,8 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
         if (StringUtils.isBlank(tenantId)) {
             throw new IllegalArgumentException("tenant id must not be blank");
         }
-        log.debug("Invalidating All Redis cache entries for tenant '{}'", tenantId);
-        Set<String> keysPerTenant = jedisCluster.keys(tenantId + "*");
+        log.debug("Invalidating All Redis cache entries of service '{}' for tenant '{}'", serviceName, tenantId);
+        Set<String> keysPerTenant = jedisCluster.keys("{" + tenantId + "}:" + serviceName + ":*");
         if (!keysPerTenant.isEmpty()) {
             jedisCluster.del(keysPerTenant.toArray(new String[0]));
         }
@@ -344,7 +348,7 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
         toReturn.addAll(fetched.entrySet().stream()
                 .map(entry -> RedisKeyValue.<K,V>builder()
                         .key(entry.getKey())
-                        .value(Optional.of(entry.getValue()))
+                        .value(Optional.ofNullable(entry.getValue()))
                         .foundInCache(false)
                         .build())
                 .collect(Collectors.toSet()));
@@ -362,7 +366,7 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
     private String convertKeyToRedisKey(K key) {
         String tenantId = getTenantId();
         try {
-            return tenantId + ":" + serviceName + ":" + cacheConverters.getKeyToStringConverter().apply(key);
+            return "{" + tenantId + "}:" + serviceName + ":" + cacheConverters.getKeyToStringConverter().apply(key);
         } catch (Exception e) {
             throw new IllegalArgumentException("Cant convert key to string with the given conversion function ", e);
         }
@@ -373,12 +377,12 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
     }
 
     private Map<K,Optional<V>> getValuesFromRedis (Collection<K> keys,  List<K> missedKeys) {
-        String[] keysAsString = keys.stream().map(this::convertKeyToRedisKey).toArray(String[]::new);
+        List<K> keyList = keys.stream().distinct().toList();
+        String[] keysAsString = keyList.stream().map(this::convertKeyToRedisKey).toArray(String[]::new);
         List<String> values = getRedisCluster().map(cluster -> cluster.mget(keysAsString)).orElse(Collections.emptyList());
 
-        List<K> keyList = keys.stream().toList();
         Map<K,Optional<V>> resFromCache = new HashMap<>();
-        for (int i = 0; i < keys.size(); i++) {
+        for (int i = 0; i < keyList.size(); i++) {
             K key = keyList.get(i);
             // no values at all when the cache is locked for the tenant
             String value = i < values.size() ? values.get(i) : null;

@@ -12,7 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 public class XSSValidator {
 
     // matches values containing <>, </> or a tag-like sequence with at least two characters between the brackets
-    private static final Pattern pattern = Pattern.compile("(.*)<(|/|[^/>][^>]+|/[^>][^>]+)>(.*)");
+    private static final Pattern pattern = Pattern.compile("(.*)<(|/|[^/>][^>]+|/[^>][^>]+)>(.*)", Pattern.DOTALL);
 
     /**
      * Validate field against regex pattern.

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,10 +56,11 @@ public class RedisCacheImplTest {
     private static final String USER_6 = "user|6";
     private static final String SERVICE_NAME = "jfac";
 
-    // Redis keys are built as tenant, colon, service name, colon, then the converted key; for
-    // example "tenant_a:jfac:user|1".
-    private static final String TENANT_A_PREFIX = TENANT_A_ID + ":" + SERVICE_NAME + ":";
-    private static final String TENANT_B_PREFIX = TENANT_B_ID + ":" + SERVICE_NAME + ":";
+    // Redis keys are built as the tenant in braces (a hash tag, so that one tenant's keys share a
+    // cluster slot), colon, service name, colon, then the converted key; for example
+    // "{tenant_a}:jfac:user|1".
+    private static final String TENANT_A_PREFIX = "{" + TENANT_A_ID + "}:" + SERVICE_NAME + ":";
+    private static final String TENANT_B_PREFIX = "{" + TENANT_B_ID + "}:" + SERVICE_NAME + ":";
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     @BeforeMethod
@@ -278,6 +280,7 @@ public class RedisCacheImplTest {
             cache.valueFromCache(USER_1);
         });
         callFromOtherThread.get(1, TimeUnit.SECONDS);
+        executor.shutdown();
         verify(jedisMock, times(1)).get(eq(TENANT_A_PREFIX + USER_1));
     }
 
@@ -380,6 +383,18 @@ public class RedisCacheImplTest {
         Assert.assertEquals(result1.size(), 4);
         Assert.assertEquals(result1, Map.of(USER_1, Optional.of((long) 1), USER_2, Optional.of((long) 2),
                 USER_3, Optional.empty(), USER_4, Optional.of((long) 4)));
+    }
+
+    @Test
+    public void testGetValuesDuplicateKeys() {
+        JedisCluster jedisMock = mock(JedisCluster.class);
+        Function<List<String>, Map<String, Long>> fetchMany = mock(Function.class);
+        when(fetchMany.apply(any())).thenReturn(Map.of());
+        RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(fetchMany).fetchAll(Map::of).build(),
+                getDefaultStringToLongConvertFunction(), getTenantIdSupplier(), SERVICE_NAME);
+        // A key asked for twice is looked up, fetched and answered once.
+        Assert.assertEquals(cache.getValues(List.of(USER_1, USER_1)), Map.of(USER_1, Optional.empty()));
+        verify(fetchMany, times(1)).apply(List.of(USER_1));
     }
 
     @Test
@@ -513,7 +528,7 @@ public class RedisCacheImplTest {
         };
         cache.putAll(entries);
         // An empty map must not reach mset.
-        verify(jedisMock, times(0)).mset(new String[]{any()});
+        verify(jedisMock, never()).mset(any(String[].class));
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class, expectedExceptionsMessageRegExp = "Cant convert arguments to string with the given functions *")
@@ -557,7 +572,7 @@ public class RedisCacheImplTest {
         JedisCluster jedisMock = mock(JedisCluster.class);
         RedisCacheImpl<Object, Object> cache = new RedisCacheImpl(jedisMock, getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
         cache.putAll(null);
-        verify(jedisMock, times(0)).mset(new String[]{any()});
+        verify(jedisMock, never()).mset(any(String[].class));
     }
 
     @Test
@@ -634,8 +649,8 @@ public class RedisCacheImplTest {
         cache.invalidate(list);
         // Null entries are dropped and the remaining keys are deleted in one del call.
         verify(jedisMock, times(1)).del(new String[]{
-                TENANT_A_PREFIX + USER_1,
-                TENANT_A_PREFIX + USER_2
+                TENANT_A_PREFIX + USER_2,
+                TENANT_A_PREFIX + USER_1
         });
     }
 
@@ -644,12 +659,12 @@ public class RedisCacheImplTest {
         JedisCluster jedisMock = mock(JedisCluster.class);
         RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, getDefaultStringToLongFetchFunction(), getDefaultStringToLongConvertFunction(), getTenantIdSupplier(), SERVICE_NAME);
         cache.invalidate(List.of(USER_1, USER_2, USER_3));
-        // The expected order USER_3, USER_1, USER_2 depends on how the implementation collects the
+        // The expected order USER_3, USER_2, USER_1 depends on how the implementation collects the
         // keys, not on the input list order.
         verify(jedisMock, times(1)).del(new String[]{
                 TENANT_A_PREFIX + USER_3,
-                TENANT_A_PREFIX + USER_1,
-                TENANT_A_PREFIX + USER_2});
+                TENANT_A_PREFIX + USER_2,
+                TENANT_A_PREFIX + USER_1});
     }
 
     @Test
@@ -779,20 +794,11 @@ public class RedisCacheImplTest {
     public void testInvalidateAllForTenantNoKeysFound() {
         JedisCluster jedisMock = mock(JedisCluster.class);
         RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, getDefaultStringToLongFetchFunction(), getDefaultStringToLongConvertFunction(), getTenantIdSupplier(), SERVICE_NAME);
-        // Tenant keys are found by pattern on the tenant id; an empty result must not trigger del.
-        when(jedisMock.keys(TENANT_A_ID + "*")).thenReturn(Set.of());
+        // Keys are found by pattern on the tenant and service prefix; an empty result must not
+        // trigger del.
+        when(jedisMock.keys(TENANT_A_PREFIX + "*")).thenReturn(Set.of());
         Thread.currentThread().setName(TENANT_A_ID);
         cache.invalidateAll();
-        verify(jedisMock, times(0)).del((String) any());
-    }
-
-    @Test
-    public void testInvalidateAllSendsNoDelWhenNoKeysFound() {
-        JedisCluster jedisMock = mock(JedisCluster.class);
-        RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, getDefaultStringToLongFetchFunction(), getDefaultStringToLongConvertFunction(), getTenantIdSupplier(), SERVICE_NAME);
-        when(jedisMock.keys(TENANT_A_ID + "*")).thenReturn(Set.of());
-        cache.invalidateAll();
-        // A DEL of no keys is rejected by Redis, whatever the number of keys it is matched with.
         verify(jedisMock, never()).del(any(String[].class));
     }
 
@@ -805,12 +811,12 @@ public class RedisCacheImplTest {
         Set<String> keysPerTenant = Set.of(TENANT_A_PREFIX + USER_1, TENANT_A_PREFIX + USER_2, TENANT_A_PREFIX + USER_3,
                 TENANT_A_PREFIX + USER_4, TENANT_A_PREFIX + USER_5, TENANT_A_PREFIX + USER_6);
 
-        when(jedisMock.keys(TENANT_A_ID + "*")).thenReturn(keysPerTenant);
+        when(jedisMock.keys(TENANT_A_PREFIX + "*")).thenReturn(keysPerTenant);
         Thread.currentThread().setName(TENANT_A_ID);
         cache.prefetch();
         verify(jedisMock, times(1)).del(keysPerTenant.toArray(String[]::new));
         verify(supplierSpy, times(1)).get();
-        verify(jedisMock, times(0)).mset(new String[]{any()});
+        verify(jedisMock, never()).mset(any(String[].class));
     }
 
     @Test
@@ -832,7 +838,7 @@ public class RedisCacheImplTest {
         Set<String> keysPerTenant = Set.of(TENANT_A_PREFIX + USER_1, TENANT_A_PREFIX + USER_2, TENANT_A_PREFIX + USER_3,
                 TENANT_A_PREFIX + USER_4, TENANT_A_PREFIX + USER_5, TENANT_A_PREFIX + USER_6);
 
-        when(jedisMock.keys(TENANT_A_ID + "*")).thenReturn(keysPerTenant);
+        when(jedisMock.keys(TENANT_A_PREFIX + "*")).thenReturn(keysPerTenant);
         cache.prefetch();
         verify(jedisMock, times(1)).del(keysPerTenant.toArray(String[]::new));
         verify(supplierSpy, times(1)).get();
@@ -851,7 +857,7 @@ public class RedisCacheImplTest {
         Set<String> keysPerTenant = Set.of(TENANT_A_PREFIX + USER_1, TENANT_A_PREFIX + USER_2, TENANT_A_PREFIX + USER_3,
                 TENANT_A_PREFIX + USER_4, TENANT_A_PREFIX + USER_5, TENANT_A_PREFIX + USER_6);
 
-        when(jedisMock.keys(TENANT_A_ID + "*")).thenReturn(keysPerTenant);
+        when(jedisMock.keys(TENANT_A_PREFIX + "*")).thenReturn(keysPerTenant);
         Thread.currentThread().setName(TENANT_A_ID);
         cache.invalidateAll();
         verify(jedisMock, times(1)).del(keysPerTenant.toArray(String[]::new));
@@ -1079,6 +1085,29 @@ public class RedisCacheImplTest {
                 getRedisKeyValue(USER_1, true),
                 getRedisKeyWithNullValue(USER_2),
                 getRedisKeyValue(USER_3, false)));
+    }
+
+    @Test
+    public void testGetValuesFetchIndicationFetchedNullValue() {
+        JedisCluster jedisMock = mock(JedisCluster.class);
+        Map<String, String> fetched = new HashMap<>();
+        fetched.put(USER_1, null);
+        RedisCacheImpl<String, String> cache = new RedisCacheImpl(jedisMock, FetchFunctions.<String, String>builder()
+                .fetch(Object::toString).fetchMany(a -> fetched)
+                .fetchAll(Map::of).build(), getStringConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+        // A key that the fetch maps to null is reported as not found.
+        Assert.assertEquals(cache.getValuesFetchIndication(List.of(USER_1)), List.of(getRedisKeyWithNullValue(USER_1)));
+    }
+
+    @Test
+    public void testRemoveCachingLimitUnlocksWhenInvalidateAllFails() throws Exception {
+        JedisCluster jedisMock = mock(JedisCluster.class);
+        RedisCacheImpl<String, Long> cache = new RedisCacheImpl(jedisMock, getDefaultStringToLongFetchFunction(), getDefaultStringToLongConvertFunction(), getTenantIdSupplier(), SERVICE_NAME);
+        cache.limitCachingToCurrentThread();
+        when(jedisMock.keys(any(String.class))).thenThrow(new IllegalStateException("redis down"));
+        Assert.assertThrows(IllegalStateException.class, () -> cache.removeCachingLimit(getClass()));
+        // The limit is lifted all the same, so other threads of the tenant use redis again.
+        Assert.assertFalse(CompletableFuture.supplyAsync(() -> cache.isCacheLockedForTenantByCurrentThread(TENANT_A_ID)).get());
     }
 
     // Returns "b" for USER_1 and "c" for anything else; spied so fetch calls can be counted.

@@ -27,6 +27,7 @@ public class XSSValidatorTest {
                 {"aaa\"><img src=# onerror=\"alert(1)\">"},
                 {"<img src=# onerror=\"alert(1)\">"},
                 {"this it XSS <script> alert(1); <script/>"},
+                {"first line\n<div>text</div>\nlast line"},
         };
     }
 

@@ -132,7 +132,7 @@ public class VersionComparatorsTest {
         ArtifactVersion stripped3 = VersionComparators.stripSnapshot(regular);
 
         AssertJUnit.assertEquals("1.0.0", stripped1.toString());
-        AssertJUnit.assertEquals("2.1.", stripped2.toString()); // The actual behavior strips only part of the timestamp
+        AssertJUnit.assertEquals("2.1.3", stripped2.toString());
         AssertJUnit.assertEquals("1.0.0", stripped3.toString());
     }
 
