@@ -32,6 +32,7 @@ public class JsonSensitiveDataException extends RuntimeException {
 
     private static boolean holdsSensitiveData(Throwable cause) {
         return ExceptionUtils.getThrowableList(cause).stream()
-                .anyMatch(t -> t.toString() != null && SENSITIVE_DATA.matcher(t.toString()).find());
+                .map(Throwable::toString)
+                .anyMatch(text -> text != null && SENSITIVE_DATA.matcher(text).find());
     }
 }
