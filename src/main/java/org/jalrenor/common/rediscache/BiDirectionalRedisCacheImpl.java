@@ -144,13 +144,13 @@ public class BiDirectionalRedisCacheImpl<K,V> implements BiDirectionalLazyCache<
     public void invalidate(Collection<K> k) {
         log.trace("Invalidate {}",k);
         var res = redisCache.getValues(k);
-        Map<K, V> filterNonExistingValues = res.entrySet().stream()
+        Map<K, V> existingValues = res.entrySet().stream()
                 .filter(entry -> entry.getValue().isPresent())
                 .collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue().get()));
 
-        if (filterNonExistingValues.size()>0) {
-            redisCache.invalidate(filterNonExistingValues.keySet());
-            redisCacheInverted.invalidate(filterNonExistingValues.values());
+        if (existingValues.size()>0) {
+            redisCache.invalidate(existingValues.keySet());
+            redisCacheInverted.invalidate(existingValues.values());
         }
     }
 

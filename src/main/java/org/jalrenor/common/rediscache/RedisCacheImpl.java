@@ -126,9 +126,9 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
         Map<K, Optional<V>> resFromCache = getValuesFromRedis(keys, missedKeys);
         if (missedKeys.isEmpty()) return resFromCache;
 
-        Map<K, V> cachedValues = fetchFunctions.getFetchMany().apply(missedKeys);
-        updateRedis(cachedValues);
-        appendResults(resFromCache, missedKeys, cachedValues);
+        Map<K, V> fetchedValues = fetchFunctions.getFetchMany().apply(missedKeys);
+        updateRedis(fetchedValues);
+        appendResults(resFromCache, missedKeys, fetchedValues);
         return resFromCache;
     }
 
@@ -197,7 +197,7 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
         throw new UnsupportedOperationException("AsMap is not supported in Redis cache");
     }
 
-    boolean isCacheLockedForTenantByCurrentThread(String tenantId) {
+    boolean isCacheLockedForTenantByOtherThread(String tenantId) {
         var lock = exclusiveCacheLockByTenant.get(tenantId);
         if (lock == null) {
             return false;
@@ -304,7 +304,7 @@ public class RedisCacheImpl<K,V> implements RedisCache<K, V>,AutoCloseable {
 
     private Optional<JedisCluster> getRedisCluster() {
         String tenantId = tenantIdProvider.get().orElseThrow(() -> new IllegalArgumentException(TENANT_ID_NOT_PROVIDED));
-        var cluster = isCacheLockedForTenantByCurrentThread(tenantId)?Optional.<JedisCluster>empty():Optional.of(jedisCluster);
+        var cluster = isCacheLockedForTenantByOtherThread(tenantId)?Optional.<JedisCluster>empty():Optional.of(jedisCluster);
         if (cluster.isEmpty()) {
             log.debug("Could not get redis cluster for tenant {} as it is locked", tenantId);
         }

@@ -1107,7 +1107,7 @@ public class RedisCacheImplTest {
         when(jedisMock.keys(any(String.class))).thenThrow(new IllegalStateException("redis down"));
         Assert.assertThrows(IllegalStateException.class, () -> cache.removeCachingLimit(getClass()));
         // The limit is lifted all the same, so other threads of the tenant use redis again.
-        Assert.assertFalse(CompletableFuture.supplyAsync(() -> cache.isCacheLockedForTenantByCurrentThread(TENANT_A_ID)).get());
+        Assert.assertFalse(CompletableFuture.supplyAsync(() -> cache.isCacheLockedForTenantByOtherThread(TENANT_A_ID)).get());
     }
 
     // Returns "b" for USER_1 and "c" for anything else; spied so fetch calls can be counted.
