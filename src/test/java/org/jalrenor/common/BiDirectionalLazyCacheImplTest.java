@@ -179,9 +179,9 @@ public class BiDirectionalLazyCacheImplTest {
 
     @Test
     public void testPrefetch() {
-        Supplier<Map<String,Long>> zzz = () -> ImmutableMap.of("a", 1L, "b", 2L);
+        Supplier<Map<String,Long>> fetchAll = () -> ImmutableMap.of("a", 1L, "b", 2L);
         BiDirectionalLazyCacheImpl<String, Long> cache = new BiDirectionalLazyCacheImpl(null, null,
-                null, null, zzz);
+                null, null, fetchAll);
         Assert.assertEquals(cache.getInvertedCacheSize(), 0L);
         Assert.assertEquals(cache.getCacheSize(), 0L);
         cache.prefetch();
@@ -204,12 +204,10 @@ public class BiDirectionalLazyCacheImplTest {
     }
 
     private Function<String,Long> getMissingLongFunction() {
-        Function<String, Long> stringMissingFunction = x -> null;
-        return stringMissingFunction;
+        return x -> null;
     }
 
     private Function<Long,String> getMissingStringFunction() {
-        Function<Long, String> longMissingFunction = x -> null;
-        return longMissingFunction;
+        return x -> null;
     }
 }

@@ -84,7 +84,7 @@ public class ConfigArgUtilsTest {
     }
 
     @DataProvider(name = "jsonDataProvider")
-    public static Object[][] provideParsePathPatternScope() {
+    public static Object[][] provideJsonCandidates() {
         return new Object[][]{
                 //   json,   expected
                 {null, true},

@@ -1112,7 +1112,7 @@ public class RedisCacheImplTest {
 
     // Returns "b" for USER_1 and "c" for anything else; spied so fetch calls can be counted.
     private Function<String, String> getFunctionSpy() {
-        Function<String, String> longFunction = new Function<String, String>() {
+        Function<String, String> stringFunction = new Function<String, String>() {
             @Override
             public String apply(String x) {
                 if (Objects.equals(x, USER_1)) {
@@ -1121,21 +1121,21 @@ public class RedisCacheImplTest {
                 return "c";
             }
         };
-        return spy(longFunction);
+        return spy(stringFunction);
     }
 
     private Supplier<Map<String, Long>> getSupplierSpyEmptyMap() {
-        Supplier<Map<String, Long>> longFunction = new Supplier<>() {
+        Supplier<Map<String, Long>> supplier = new Supplier<>() {
             @Override
             public Map<String, Long> get() {
                 return Map.of();
             }
         };
-        return spy(longFunction);
+        return spy(supplier);
     }
 
     private Supplier<Map<String, Long>> getSupplierSpy() {
-        Supplier<Map<String, Long>> longFunction = new Supplier<>() {
+        Supplier<Map<String, Long>> supplier = new Supplier<>() {
             @Override
             public Map<String, Long> get() {
                 return new HashMap<>() {
@@ -1146,7 +1146,7 @@ public class RedisCacheImplTest {
                 };
             }
         };
-        return spy(longFunction);
+        return spy(supplier);
     }
 
     private Supplier<@NonNull Optional<String>> getTenantIdSupplier() {
