@@ -184,11 +184,11 @@ public class ExceptionLogUtilsTest {
     private static class AnotherRuntimeException extends RuntimeException {
 
         public AnotherRuntimeException() {
-            this((String) null, (Throwable) null);
+            this(null, null);
         }
 
         public AnotherRuntimeException(final String message) {
-            this(message, (Throwable) null);
+            this(message, null);
         }
 
         public AnotherRuntimeException(Throwable e) {

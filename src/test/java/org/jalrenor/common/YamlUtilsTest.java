@@ -176,8 +176,8 @@ public class YamlUtilsTest {
         // Both sides go through readValue into a Map, so the comparison is by content and the
         // merged string's own layout never has to match the expected text.
         Assert.assertEquals(
-                (Map) YamlUtils.getInstance().readValue(YamlUtils.getInstance().merge(original, additional), Map.class),
-                (Map) YamlUtils.getInstance().readValue(expected, Map.class));
+                YamlUtils.getInstance().readValue(YamlUtils.getInstance().merge(original, additional), Map.class),
+                YamlUtils.getInstance().readValue(expected, Map.class));
     }
 
     @Test
